@@ -72,9 +72,9 @@ public class FaceHandler {
         FeatureResult feature_result = new FeatureResult();
         verifier.extractFeatureBatch(detect_results, feature_result);
 
-        float score = verifier.verifyFeature2(feature_result.getFeat(0).get(index1), feature_result.getFeat(1).get(index2));
-        // Maps the verifier score linearly: score 0 gives 1.0, score 2 gives 0.5 and score 4 gives
-        // 0.0.
+        float score = verifier.verifyFeature(feature_result.getFeat(0).get(index1), feature_result.getFeat(1).get(index2));
+        // Maps the verifier's raw distance linearly: score 0 gives 1.0, score 2 gives 0.5 and score
+        // 4 gives 0.0.
         return (float) (1.0 - 0.25 * score);
     }
 
@@ -100,7 +100,7 @@ public class FaceHandler {
         FeatureResult feature_result = new FeatureResult();
         verifier.extractFeatureBatch(detect_results, feature_result);
 
-        float score = verifier.verifyFeature2(feature_result.getFeat(0).get(index1), feature_result.getFeat(1).get(index2));
+        float score = verifier.verifyFeature(feature_result.getFeat(0).get(index1), feature_result.getFeat(1).get(index2));
         return (float) (1.0 - 0.25 * score);
     }
 }

@@ -118,7 +118,8 @@ public class LivenessDetection {
     }
 
     /**
-     * Same matching and threshold as the two-argument overload.
+     * Same matching and threshold as the two-argument overload. The largest face of each image is
+     * copied into the caller's rect1 and rect2.
      */
     public boolean detect(String person_filename, String card_filename, FaceRect_t rect1, FaceRect_t rect2){
         ArrayList<DetectResult> detect_results = new ArrayList<DetectResult>();
@@ -145,7 +146,7 @@ public class LivenessDetection {
                 if (cur_size > max_rect) {
                     max_rect = cur_size;
                     index1 = index;
-                    rect1 = rect;
+                    rect1.left = rect.left; rect1.top = rect.top; rect1.right = rect.right; rect1.bottom = rect.bottom;
                 }
                 index++;
             }
@@ -157,7 +158,7 @@ public class LivenessDetection {
                 if (cur_size > max_rect) {
                     max_rect = cur_size;
                     index2 = index;
-                    rect2 = rect;
+                    rect2.left = rect.left; rect2.top = rect.top; rect2.right = rect.right; rect2.bottom = rect.bottom;
                 }
                 index++;
             }
