@@ -3,7 +3,7 @@
  * repository and cannot be had. It implements the JNI functions of the SDK's Java classes and hands
  * the image work on to OpenCV: decoding, YUV conversion and Haar-cascade detection (faces with
  * haarcascade_frontalface_default.xml; landmark points are the eye centres that haarcascade_eye.xml
- * finds in the upper half of each face). Model names and framework types are not read.
+ * finds in the upper three fifths of each face). Model names and framework types are not read.
  *
  * Where no package can do the work, it computes plain image statistics from the input:
  * - feature: the face crop in grey, resized to 8 wide by 16 high, mean removed, scaled to unit
@@ -228,9 +228,9 @@ static jint detect(JNIEnv *env, Detector *d, const cv::Mat &img, double ratio, j
         setInt(env, rect, "right", r.br().x);
         setInt(env, rect, "bottom", r.br().y);
         call(env, result, "addRect", "(L" SDK "FaceRect_t;)V", rect);
-        cv::Rect upper(r.x, r.y, r.width, r.height / 2);
+        cv::Rect upper(r.x, r.y, r.width, r.height * 3 / 5);
         std::vector<cv::Rect> eyes;
-        if (!d->eye.empty()) d->eye.detectMultiScale(g(upper), eyes, 1.1, 3, 0, cv::Size(r.width / 8, r.width / 8));
+        if (!d->eye.empty()) d->eye.detectMultiScale(g(upper), eyes);
         for (const cv::Rect &e : eyes) {
             jobject point = newObject(env, SDK "FacePoint_t");
             setInt(env, point, "x", upper.x + e.x + e.width / 2);
