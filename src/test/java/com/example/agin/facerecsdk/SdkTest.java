@@ -1,6 +1,6 @@
 package com.example.agin.facerecsdk;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -40,7 +40,7 @@ public abstract class SdkTest {
                 return rect;
             }
         }
-        assertNotNull("no face at " + left + "," + top + " in " + result.size(), null);
+        fail("no face at " + left + "," + top + " among " + result.size());
         return null;
     }
 }
