@@ -37,6 +37,13 @@ public class MainActivity extends Activity {
         initActivity();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Each onCreate makes its own native detector, so release it with this activity.
+        detector.destroy();
+        super.onDestroy();
+    }
+
     private void initActivity() {
         initFacerecsdk();
     }

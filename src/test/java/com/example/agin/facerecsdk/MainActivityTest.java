@@ -1,6 +1,7 @@
 package com.example.agin.facerecsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.provider.Settings;
@@ -13,15 +14,18 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends SdkTest {
     @Test
-    public void startWritesTheKeyRequestAndLogsTheRefusedLicence() throws Exception {
+    public void startWritesTheKeyRequestLogsTheRefusedLicenceAndDestroyReleasesTheDetector() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
         File key = new File(Environment.getExternalStorageDirectory(), "license_key.txt");
@@ -31,5 +35,8 @@ public class MainActivityTest extends SdkTest {
             logs.add(item.msg);
         }
         assertEquals(List.of("0", "sdk不合法"), logs);
+
+        controller.destroy();
+        assertTrue(ReflectionHelpers.<DetectHandler>getField(activity, "detector").isDestroy());
     }
 }
