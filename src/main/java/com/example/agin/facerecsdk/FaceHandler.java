@@ -11,9 +11,9 @@ public class FaceHandler {
     public VerifyHandler verifier;
 
     public FaceHandler(String detect_model, String verfiy_model){
-        detector = (com.example.agin.facerecsdk.DetectHandler) HandlerFactory.createDetector(detect_model);
+        detector = (DetectHandler) HandlerFactory.createDetector(detect_model);
         detector.initial();
-        verifier = (com.example.agin.facerecsdk.VerifyHandler) HandlerFactory.createVerify(verfiy_model);
+        verifier = (VerifyHandler) HandlerFactory.createVerify(verfiy_model);
         verifier.initial();
     }
 

@@ -20,8 +20,7 @@ public class FeatureResult {
     }
     void addFeat(float[] f) {
         // Cloned so later changes to the caller's array do not alter the stored feature.
-        float[] feat = f.clone();
-        one_mat_feats.add(feat);
+        one_mat_feats.add(f.clone());
     }
     void newMat() {
         one_mat_feats = new ArrayList<float[]>();

@@ -70,9 +70,8 @@ public class VerifyHandler extends FacerecHandler{
             Log.e(VERIFY_TAG, "verify handler has destroyed");
             return -1.f;
         }
-        float tmp = facerec_verify_feature_jni(handler, feature1, feature2);
         // convert the native distance into a similarity score
-        return  (float)(1.0 - tmp * 0.25);
+        return  (float)(1.0 - facerec_verify_feature_jni(handler, feature1, feature2) * 0.25);
     }
 
     public void destroy() {
