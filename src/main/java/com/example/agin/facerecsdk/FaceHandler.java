@@ -10,16 +10,16 @@ public class FaceHandler {
     public DetectHandler detector;
     public VerifyHandler verifier;
 
-    public FaceHandler(String detect_model, String verfiy_model){
+    public FaceHandler(String detect_model, String verify_model){
         detector = (DetectHandler) HandlerFactory.createDetector(detect_model);
         detector.initial();
-        verifier = (VerifyHandler) HandlerFactory.createVerify(verfiy_model);
+        verifier = (VerifyHandler) HandlerFactory.createVerify(verify_model);
         verifier.initial();
     }
 
-    public FaceHandler(DetectHandler detector, VerifyHandler verfier){
+    public FaceHandler(DetectHandler detector, VerifyHandler verifier){
         this.detector = detector;
-        this.verifier = verfier;
+        this.verifier = verifier;
     }
 
     public void destroy() {

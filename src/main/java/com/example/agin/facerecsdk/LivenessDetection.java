@@ -12,19 +12,19 @@ public class LivenessDetection {
     private boolean need_free;
     private float threshold;
 
-    public LivenessDetection(String detect_model, String verfiy_model){
+    public LivenessDetection(String detect_model, String verify_model){
         detector = (DetectHandler) HandlerFactory.createDetector(detect_model);
         detector.initial();
-        verifier = (VerifyHandler) HandlerFactory.createVerify(verfiy_model);
+        verifier = (VerifyHandler) HandlerFactory.createVerify(verify_model);
         verifier.initial();
         need_free = true;
         // Default level. detect returns true when score >= threshold.
         threshold = 0.8f;
     }
 
-    public LivenessDetection(DetectHandler detector, VerifyHandler verfier){
+    public LivenessDetection(DetectHandler detector, VerifyHandler verifier){
         this.detector = detector;
-        this.verifier = verfier;
+        this.verifier = verifier;
         need_free = false;
         threshold = 0.8f;
     }
