@@ -39,8 +39,8 @@ public class HandlerFactory {
     public static FacerecHandler  createVerify(String model_name, FrameWorkType type) {
         return new VerifyHandler(model_name, type.ordinal());
     }
-    public static FacerecHandler createSearcher(String persistence_path, int db_type, int vec_num) {
-        return new SearchHandler(persistence_path, db_type, vec_num);
+    public static FacerecHandler createSearcher(String persistence_path, int dim, int feature_num) {
+        return new SearchHandler(persistence_path, dim, feature_num);
     }
     public final static int BLOCK_NUM = 1;
     public final static int FEAT_LEN = 128;

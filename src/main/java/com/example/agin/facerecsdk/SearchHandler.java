@@ -14,25 +14,25 @@ public class SearchHandler extends FacerecHandler {
     private boolean is_destroy;
 
     public static native long facerec_search_create_instance_jni(String persistence_path, int dim, int feature_num);
-    public static native int facerec_search_build_lib_jni(long handler, ArrayList<SearchDBItem> item);
+    public static native int facerec_search_build_lib_jni(long handler, ArrayList<SearchDBItem> items);
     public static native int facerec_search_add_jni(long handler, SearchDBItem item);
-    public static native int facerec_search_find_jni(long handler, ArrayList<float []>feature, int batchsz, ArrayList<SearchResultItem> result);
+    public static native int facerec_search_find_jni(long handler, ArrayList<float []>feature, int topk, ArrayList<SearchResultItem> result);
     public static native int facerec_search_find_with_filter_jni(long handler, float [] feature, int topk, ArrayList<SearchResultItem> result, float filter_score);
     public static native int facerec_search_delete_jni(long handler, String image_id);
     public static native int facerec_search_get_jni(long handler, String image_id, float []feat);
     public static native void facerec_search_destroy_instance_jni(long handler);
 
-    public SearchHandler(String persistence_path, int mode, int dev) {
-        handler = facerec_search_create_instance_jni(persistence_path, mode, dev);
+    public SearchHandler(String persistence_path, int dim, int feature_num) {
+        handler = facerec_search_create_instance_jni(persistence_path, dim, feature_num);
         is_destroy = false;
     }
 
-    public int searchBuildLib(ArrayList<SearchDBItem> item) {
+    public int searchBuildLib(ArrayList<SearchDBItem> items) {
         if(is_destroy){
             Log.e(SEARCH_TAG, "search handler has destroyed");
             return -1;
         }
-        return facerec_search_build_lib_jni(handler, item);
+        return facerec_search_build_lib_jni(handler, items);
     }
 
     public int searchAdd(SearchDBItem item) {
