@@ -37,9 +37,9 @@ public class FaceHandler {
         int index = 0;
         ArrayList<FaceRect_t> rects = result.getRects();
         for (FaceRect_t rect : rects) {
-            int tmp = (rect.bottom - rect.top) * (rect.right - rect.left);
-            if (tmp > size) {
-                size = tmp;
+            int area = (rect.bottom - rect.top) * (rect.right - rect.left);
+            if (area > size) {
+                size = area;
                 index = i;
             }
             i++;

@@ -13,15 +13,15 @@ public class VerifyHandler extends FacerecHandler{
     private long handler;
     private boolean is_destroy;
 
-    public static native long facerec_create_verify_instance_jni(String net_type_path, int device);
+    public static native long facerec_create_verify_instance_jni(String net_type_path, int framework);
     public static native void facerec_initial_verify_instance_jni(long handler);
     public static native int facerec_extract_feature_batch_jni(long handler, ArrayList<DetectResult> detectResult, FeatureResult feat);
     public static native int facerec_extract_feature_jni(long handler, DetectResult detectResult, FeatureResult feat);
     public static native float facerec_verify_feature_jni(long handler, float []feature1, float []feature2);
     public static native void facerec_destroy_verify_instance_jni(long handler);
 
-    public VerifyHandler(String prefix, int type) {
-        handler = facerec_create_verify_instance_jni(prefix, type);
+    public VerifyHandler(String prefix, int framework) {
+        handler = facerec_create_verify_instance_jni(prefix, framework);
         is_destroy = false;
     }
 
