@@ -48,12 +48,12 @@ public class AttributeHandler extends FacerecHandler {
      * Batch form of attributeDetector: one native call for the whole list, with the same -1 on a
      * destroyed handler.
      */
-    public int attributeDetectorBatch(ArrayList<DetectResult> detect_result, ArrayList<FaceAttribute_t> attr) {
+    public int attributeDetectorBatch(ArrayList<DetectResult> detect_result, ArrayList<FaceAttribute_t> attrs) {
         if (is_destroy) {
             Log.e(ATTRIBUTE_TAG, "attribute handler has destroyed");
             return -1;
         }
-        return facerec_attribute_detect_batch_jni(handler, detect_result, attr);
+        return facerec_attribute_detect_batch_jni(handler, detect_result, attrs);
     }
 
     public void destroy() {
