@@ -513,7 +513,7 @@ FN(void, TrackerHandler, facerec_1track_1face_1jni)(JNIEnv *env, jclass, jlong h
     jclass integer = env->FindClass("java/lang/Integer");
     jmethodID valueOf = env->GetStaticMethodID(integer, "valueOf", "(I)Ljava/lang/Integer;");
     std::vector<bool> taken(t->tracks.size());
-    for (jint i = 0, n = size(env, field(env, detect_result, "rects", "Ljava/util/ArrayList;")); i < n; i++) {
+    for (jint i = 0, n = rectsOfResult(env, detect_result).size(); i < n; i++) {
         Feature f = floats(env, (jfloatArray) get(env, feats, i));
         f.resize(std::min(f.size(), (size_t) feat_len));
         int best = -1;
